@@ -29,11 +29,7 @@ object BitmapConverter {
         }
         val width = image.width
         val height = image.height
-        val frameInfo = FrameInfo(
-            width = width,
-            height = height,
-            rotation = rotation,
-        )
+        val frameInfo = FrameInfo(width, height, rotation)
 
         // Extract image data from callback object
         val imagePlanes = image.planes

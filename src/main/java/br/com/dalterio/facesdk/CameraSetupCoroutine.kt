@@ -17,7 +17,7 @@ internal class CameraSetupCoroutine(private val cameraFragment: FaceCameraFragme
     suspend fun setUp() = with(cameraFragment) {
         // Opens the camera device connection. This function suspends the current coroutine, so
         // your pipeline can resume after the camera device is opened.
-        val cameraManager = getCameraManager()
+        val cameraManager = cameraManager
         // Suspends until CameraOpenCallback resumes it: onOpened supplies the device, and onError
         // makes setUp throw. onDisconnected finishes the activity instead of resuming.
         camera = suspendCancellableCoroutine { cont ->
@@ -62,7 +62,7 @@ internal class CameraSetupCoroutine(private val cameraFragment: FaceCameraFragme
         )
 
         // Starts a capture session using our open camera and list of Surfaces where frames will go
-        session = createCaptureSession(camera, targets, cameraHandler)
+        session = camera.awaitSession(targets, cameraHandler)
 
         // Only the on-screen surface and the analysis reader receive repeating frames.
         val requestBuilder = camera.createCaptureRequest(
@@ -93,7 +93,7 @@ internal class CameraSetupCoroutine(private val cameraFragment: FaceCameraFragme
 
         // SENSOR_ORIENTATION is a required Camera2 characteristic, so the non-null assertion
         // holds.
-        val sensorOrientation = getCameraManager()
+        val sensorOrientation = cameraManager
             .getCameraCharacteristics(cameraId)
             .get(CameraCharacteristics.SENSOR_ORIENTATION)!!
 

@@ -14,7 +14,7 @@ public final class DelayTimer extends CountDownTimer {
     @Override
     public final void onFinish() {
         // This runs only when the full delay has ended.
-        this.owner.started = true;
+        this.owner.setStarted(true);
     }
 
     public DelayTimer(@NotNull FaceDetectionProcessor owner) {

@@ -58,10 +58,18 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 
 internal class FaceCameraFragment : Fragment() {
 
+    fun interface FeedbackMessageReference {
+        operator fun invoke(message: String, result: DetectionResult)
+    }
+
+    fun interface ShouldCaptureReference {
+        operator fun invoke()
+    }
+
     /**
      * The application context keeps the manager from holding on to the fragment.
      */
-    private val cameraManager: CameraManager by lazy {
+    val cameraManager: CameraManager by lazy {
         val context = requireContext().applicationContext
         context.getSystemService(Context.CAMERA_SERVICE) as CameraManager
     }
@@ -70,16 +78,16 @@ internal class FaceCameraFragment : Fragment() {
      * Camera callbacks and capture results run on this thread, not the main thread.
      */
     private val cameraThread = HandlerThread("CameraThread").apply { start() }
-    private val cameraHandler = Handler(cameraThread.looper)
+    val cameraHandler = Handler(cameraThread.looper)
 
-    private lateinit var surfaceView: AutoFitSurfaceView
+    lateinit var surfaceView: AutoFitSurfaceView
     private lateinit var flashingScreenAnimationView: View
 
     /**
      * Turns the session callback into a suspend call. A configuration failure resumes with the
      * exception.
      */
-    private suspend fun CameraDevice.awaitSession(targets: List<Surface>, handler: Handler): CameraCaptureSession =
+    suspend fun CameraDevice.awaitSession(targets: List<Surface>, handler: Handler): CameraCaptureSession =
         suspendCoroutine { continuation ->
             createCaptureSession(targets, object : CameraCaptureSession.StateCallback() {
                 override fun onConfigured(session: CameraCaptureSession) = continuation.resume(session)
@@ -91,7 +99,7 @@ internal class FaceCameraFragment : Fragment() {
             }, handler)
         }
 
-    private fun isFrontCamera() = FaceState.config.lensDirection == FaceCameraLensDirection.FRONT
+    fun isFrontCamera() = FaceState.config.lensDirection == FaceCameraLensDirection.FRONT
 
     private fun onCaptureFinished() {
         if (!FaceState.config.faceDetection.autoCapture) {
@@ -120,7 +128,7 @@ internal class FaceCameraFragment : Fragment() {
         }
     }
 
-    private fun changeFeedbackMessage(message: String, result: FaceDetectionStatus) {
+    private fun changeFeedbackMessage(message: String, result: DetectionResult) {
         // Detector feedback is ignored during a capture so it cannot replace the loading state.
         if (isCapturing) return
         tvFeedbackMessage.text = message
@@ -134,7 +142,7 @@ internal class FaceCameraFragment : Fragment() {
         // CORRECT_POSITION. In manual mode, the button is enabled only when the position is
         // correct or detection is disabled.
         when (result) {
-            FaceDetectionStatus.FACE_DETECTION_DISABLED -> {
+            DetectionResult.FACE_DETECTION_DISABLED -> {
                 if (FaceState.config.captureButton.enabled) {
                     btnCapture.visibility = View.VISIBLE
                 }
@@ -143,7 +151,7 @@ internal class FaceCameraFragment : Fragment() {
                 btnCapture.setEnableButton(true)
             }
 
-            FaceDetectionStatus.CORRECT_POSITION -> {
+            DetectionResult.OK -> {
                 if (FaceState.config.faceDetection.autoCapture) {
                     btnCapture.visibility = View.GONE
                     maskFormatView.setFrameColor(mask.frameColor)
@@ -158,7 +166,7 @@ internal class FaceCameraFragment : Fragment() {
                 }
             }
 
-            FaceDetectionStatus.INCORRECT_POSITION -> {
+            DetectionResult.NOT_OK -> {
                 if (FaceState.config.faceDetection.autoCapture) {
                     btnCapture.visibility = View.GONE
                     maskFormatView.stopProgressAnimation()
@@ -204,7 +212,7 @@ internal class FaceCameraFragment : Fragment() {
             // The screen size is used only when both of its sides are smaller than the default.
             // For example, if the default were 1920x1080, a 2340x1080 screen would tie on the
             // short side, so the default would be used.
-            val maxSize = if (screenSize.long < defaultSize.long && screenSize.short < defaultSize.short) {
+            val maxSize = if (screenSize.longSide < defaultSize.longSide && screenSize.shortSide < defaultSize.shortSide) {
                 screenSize
             } else {
                 defaultSize
@@ -215,11 +223,11 @@ internal class FaceCameraFragment : Fragment() {
             // maxSize on both its long and short side is chosen. first throws if no size fits.
             cameraCharacteristic.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)!!
                 .getOutputSizes(SurfaceHolder::class.java)
-                .sortedWith(AreaComparator())
+                .sortedWith(AreaComparator<Size>())
                 .map { size -> SmartSize(size.width, size.height) }
                 .reversed()
                 .first { size ->
-                    size.long <= maxSize.long && size.short <= maxSize.short
+                    size.longSide <= maxSize.longSide && size.shortSide <= maxSize.shortSide
                 }.also { previewSize ->
                     val outputSize = previewSize.size
                     Log.d(TAG, "View finder size: ${surfaceView.width} x ${surfaceView.height}")
@@ -278,26 +286,26 @@ internal class FaceCameraFragment : Fragment() {
     private lateinit var tvLoading: TextView
     private lateinit var tvFeedbackMessage: TextView
     private lateinit var btnBack: CustomButtonView
-    private lateinit var btnFlash: CustomButtonView
-    private lateinit var btnSwitchCamera: CustomButtonView
-    private lateinit var btnCapture: CustomButtonView
+    lateinit var btnFlash: CustomButtonView
+    lateinit var btnSwitchCamera: CustomButtonView
+    lateinit var btnCapture: CustomButtonView
 
     private var isCapturing = false
     //endregion
 
     //region Camera Variables
-    private lateinit var cameraId: String
+    lateinit var cameraId: String
     private lateinit var characteristics: CameraCharacteristics
-    private lateinit var captureRequest: CaptureRequest.Builder
-    private lateinit var imageReader: ImageReader
-    private lateinit var camera: CameraDevice
-    private lateinit var session: CameraCaptureSession
+    lateinit var captureRequest: CaptureRequest.Builder
+    lateinit var imageReader: ImageReader
+    lateinit var camera: CameraDevice
+    lateinit var session: CameraCaptureSession
     //endregion
 
     //region Face Detection
-    private lateinit var previewImageReader: ImageReader
-    private lateinit var orientationHelper: ImageCaptureListener
-    private lateinit var faceDetectorHelper: FaceDetectionProcessor
+    lateinit var previewReader: ImageReader
+    lateinit var continuousCaptureHelper: ImageCaptureListener
+    lateinit var faceDetectorHelper: FaceDetectionProcessor
     //endregion
 
     private fun updateScreenBrightness(useDefaultBrightness: Boolean) {
@@ -321,7 +329,7 @@ internal class FaceCameraFragment : Fragment() {
         window.attributes = layoutParams
     }
 
-    private fun applyFlashMode(builder: CaptureRequest.Builder) {
+    fun applyFlashMode(builder: CaptureRequest.Builder) {
 
         val flashAvailable = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE) ?: false
 
@@ -393,7 +401,7 @@ internal class FaceCameraFragment : Fragment() {
 
             view.setIconColor(options.iconOptions.iconColor)
             view.setBgColor(options.backgroundColor)
-            view.setPadding(DeviceUtils.dpToPx(requireContext(), options.buttonPadding))
+            view.setPadding(DeviceUtils.dpToPx(requireContext(), options.buttonPadding.toFloat()))
             view.setImageDrawable(iconDrawable)
 
         } catch (exception: Exception) {
@@ -470,7 +478,7 @@ internal class FaceCameraFragment : Fragment() {
 
             btnFlash.setIconColor(iconOptions.iconColor)
             btnFlash.setBgColor(flashButton.backgroundColor)
-            btnFlash.setPadding(DeviceUtils.dpToPx(requireContext(), flashButton.buttonPadding))
+            btnFlash.setPadding(DeviceUtils.dpToPx(requireContext(), flashButton.buttonPadding.toFloat()))
             btnFlash.setImageDrawable(iconDrawable)
 
         } catch (exception: Exception) {
@@ -522,9 +530,9 @@ internal class FaceCameraFragment : Fragment() {
 
         // Re-open the camera
         camera.close()
-        // captureLocked is set false here, so the branch inside run below always executes during a
+        // shouldCapture is set false here, so the branch inside run below always executes during a
         // switch.
-        faceDetectorHelper.captureLocked = false
+        faceDetectorHelper.shouldCapture = false
         faceDetectorHelper.release()
         faceDetectorHelper.faceDetector = FaceDetection.getClient(faceDetectorHelper.detectorOptions)
 
@@ -535,10 +543,10 @@ internal class FaceCameraFragment : Fragment() {
             started = false
             feedbackTimer.start()
             stopAutoCapture()
-            if (!captureLocked) {
-                captureTimer.cancel()
-                captureTimerRunning = false
-                captureLocked = false
+            if (!shouldCapture) {
+                faceCenteredTimer.cancel()
+                autoCaptureStarted = false
+                shouldCapture = false
             }
         }
 
@@ -552,70 +560,8 @@ internal class FaceCameraFragment : Fragment() {
         }
     }
 
-    @SuppressLint("MissingPermission")
     private suspend fun initializeCamera() {
-        // Open the selected camera
-        camera = suspendCancellableCoroutine { continuation ->
-            cameraManager.openCamera(cameraId, object : CameraDevice.StateCallback() {
-                override fun onOpened(device: CameraDevice) = continuation.resume(device)
-
-                override fun onDisconnected(device: CameraDevice) {
-                    Log.w(TAG, "Camera ${device.id} has been disconnected")
-                    activity?.finish()
-                }
-
-                override fun onError(device: CameraDevice, error: Int) {
-                    val exc = RuntimeException("Camera ${device.id} error: $error")
-                    Log.e(TAG, exc.message, exc)
-                    if (continuation.isActive) continuation.resumeWithException(exc)
-                }
-            }, cameraHandler)
-        }
-
-        // Full resolution JPEG output for the still capture
-        val stillSize = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)!!
-            .getOutputSizes(ImageFormat.JPEG)
-            .maxByOrNull { it.height * it.width }!!
-        imageReader = ImageReader.newInstance(stillSize.width, stillSize.height, ImageFormat.JPEG, IMAGE_BUFFER_SIZE)
-
-        // Small frames fed to the face detector
-        previewImageReader = ImageReader.newInstance(PREVIEW_SIZE.width, PREVIEW_SIZE.height, ImageFormat.YUV_420_888, IMAGE_BUFFER_SIZE)
-        previewImageReader.setOnImageAvailableListener({ reader ->
-            val image = reader.acquireLatestImage() ?: return@setOnImageAvailableListener
-
-            // While detection is disabled or a capture is running, frames are closed at once so
-            // the three reader buffers never run out.
-            if (FaceState.config.faceDetection.enabled && !isCapturing) {
-                faceDetectorHelper.processImage(
-                    image,
-                    orientationHelper.orientation,
-                    orientationHelper.rotation,
-                    isFrontCamera()
-                ) { processedImage ->
-                    processedImage.close()
-                }
-            } else {
-                image.close()
-            }
-        }, imageReaderHandler)
-
-        // The session has to list every surface a later request targets: the preview view, the
-        // JPEG reader and the detector reader.
-        session = camera.awaitSession(
-            listOf(surfaceView.holder.surface, imageReader.surface, previewImageReader.surface),
-            cameraHandler
-        )
-        // The repeating preview request feeds only the view and the detector, so the JPEG reader
-        // receives images only from the still capture in takePhoto.
-        captureRequest = camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW).apply {
-            addTarget(surfaceView.holder.surface)
-            addTarget(previewImageReader.surface)
-        }
-        applyFlashMode(captureRequest)
-        session.setRepeatingRequest(captureRequest.build(), null, cameraHandler)
-
-        // The capture button is wired only once the session and repeating request exist.
-        btnCapture.setOnClickListener { takePhoto() }
+        CameraSetupCoroutine(this).setUp()
 
         onCaptureFinished()
     }
@@ -643,7 +589,7 @@ internal class FaceCameraFragment : Fragment() {
         }
     }
 
-    private fun takePhoto() {
+    fun takePhoto() {
         try {
             activity?.runOnUiThread {
                 showLoading()
@@ -757,7 +703,7 @@ internal class FaceCameraFragment : Fragment() {
                     if (rotatedBitmap == null) {
                         activity?.runOnUiThread {
                             onCaptureFinished()
-                            changeFeedbackMessage("", FaceDetectionStatus.NO_FACE_DETECTED)
+                            changeFeedbackMessage("", DetectionResult.NO_FACE_DETECTED)
                         }
 
                         faceDetectorHelper.release()
@@ -831,7 +777,7 @@ internal class FaceCameraFragment : Fragment() {
         //endregion
 
         //region Face Detection
-        orientationHelper = ImageCaptureListener(requireActivity())
+        continuousCaptureHelper = ImageCaptureListener(requireActivity())
         faceDetectorHelper = FaceDetectionProcessor(
             requireActivity(),
             ::changeFeedbackMessage,
@@ -863,10 +809,10 @@ internal class FaceCameraFragment : Fragment() {
             started = false
             feedbackTimer.start()
             stopAutoCapture()
-            if (!captureLocked) {
-                captureTimer.cancel()
-                captureTimerRunning = false
-                captureLocked = false
+            if (!shouldCapture) {
+                faceCenteredTimer.cancel()
+                autoCaptureStarted = false
+                shouldCapture = false
             }
         }
     }
@@ -876,10 +822,10 @@ internal class FaceCameraFragment : Fragment() {
         faceDetectorHelper.release()
         faceDetectorHelper.run {
             // The capture timer is cancelled only when no capture is locked in.
-            if (!captureLocked) {
-                captureTimer.cancel()
-                captureTimerRunning = false
-                captureLocked = false
+            if (!shouldCapture) {
+                faceCenteredTimer.cancel()
+                autoCaptureStarted = false
+                shouldCapture = false
             }
         }
     }
@@ -897,24 +843,24 @@ internal class FaceCameraFragment : Fragment() {
     //region Image Capture onImageAvailable
 
     private val imageReaderThread = HandlerThread("imageReaderThread").apply { start() }
-    private val imageReaderHandler = Handler(imageReaderThread.looper)
+    val imageReaderHandler = Handler(imageReaderThread.looper)
 
     //endregion
 
     companion object {
         val TAG = "FaceSDK/l"
         // This is the maxImages for both readers and the capture queue capacity.
-        private const val IMAGE_BUFFER_SIZE: Int = 3
+        const val IMAGE_BUFFER_SIZE: Int = 3
 
         // Maps Surface.ROTATION_* constants to degrees for the orientation math.
-        private val DEGREES_BY_ROTATION = SparseIntArray().apply {
+        val DEGREES_BY_ROTATION = SparseIntArray().apply {
             append(Surface.ROTATION_0, 0)
             append(Surface.ROTATION_90, 90)
             append(Surface.ROTATION_180, 180)
             append(Surface.ROTATION_270, 270)
         }
 
-        private val PREVIEW_SIZE = Size(640, 480)
+        val PREVIEW_SIZE = Size(640, 480)
     }
 
     override fun onStop() {

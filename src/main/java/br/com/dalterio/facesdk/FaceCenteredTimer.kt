@@ -24,7 +24,7 @@ internal class FaceCenteredTimer(
                     }
                 }
 
-                detector.shouldCaptureCallback()
+                detector.captureCallback()
             }
         }
     }

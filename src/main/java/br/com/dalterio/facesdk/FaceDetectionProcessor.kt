@@ -87,9 +87,9 @@ internal class FaceDetectionProcessor(
             val config = FaceState.config
             val bitmap = BitmapConverter.convertImageToBitmap(
                 image = image,
-                rotationDegrees = rotationDegrees,
-                isFrontCamera = config.lensDirection == FaceCameraLensDirection.FRONT,
-                shutterSoundEnabled = false
+                rotation = rotationDegrees,
+                mirrorImage = config.lensDirection == FaceCameraLensDirection.FRONT,
+                pngCompression = false
             )
 
             // The image is no longer needed once converted, so it is closed before detection

@@ -16,8 +16,8 @@ public final class FaceTimeoutTimer extends CountDownTimer {
 
     @Override
     public final void onFinish() {
-        this.owner.capturing = true;
-        this.owner.started = false;
+        this.owner.setCapturing(true);
+        this.owner.setStarted(false);
     }
 
     public FaceTimeoutTimer(@NotNull ImageCaptureListener owner, long millisInFuture, long countDownInterval) {

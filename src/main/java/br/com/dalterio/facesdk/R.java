@@ -4,19 +4,19 @@ public final class R {
     private R() {}
 
     public static final class attr {
-        public static final int animationDuration = 2130903087;
-        public static final int bgColor = 2130903131;
-        public static final int buttonEnabled = 2130903154;
-        public static final int frameColor = 2130903362;
-        public static final int frameEnabledColor = 2130903363;
-        public static final int frameErrorColor = 2130903364;
-        public static final int iconColor = 2130903384;
-        public static final int iconRes = 2130903388;
-        public static final int maskBgColor = 2130903485;
-        public static final int maskFormat = 2130903486;
-        public static final int padding = 2130903524;
-        public static final int text = 2130903669;
-        public static final int textColor = 2130903693;
+        public static final int animationDuration = 2130772015;
+        public static final int bgColor = 2130772059;
+        public static final int buttonEnabled = 2130772082;
+        public static final int frameColor = 2130772290;
+        public static final int frameEnabledColor = 2130772291;
+        public static final int frameErrorColor = 2130772292;
+        public static final int iconColor = 2130772312;
+        public static final int iconRes = 2130772316;
+        public static final int maskBgColor = 2130772413;
+        public static final int maskFormat = 2130772414;
+        public static final int padding = 2130772452;
+        public static final int text = 2130772597;
+        public static final int textColor = 2130772621;
         
         private attr() {}
     }
@@ -101,7 +101,7 @@ public final class R {
     }
 
     public static final class styleable {
-        public static final int[] CustomButtonView = {2130903131, 2130903154, 2130903384, 2130903388, 2130903524, 2130903669, 2130903693};
+        public static final int[] CustomButtonView = {2130772059, 2130772082, 2130772312, 2130772316, 2130772452, 2130772597, 2130772621};
         public static final int CustomButtonView_bgColor = 0;
         public static final int CustomButtonView_buttonEnabled = 1;
         public static final int CustomButtonView_iconColor = 2;
@@ -109,7 +109,7 @@ public final class R {
         public static final int CustomButtonView_padding = 4;
         public static final int CustomButtonView_text = 5;
         public static final int CustomButtonView_textColor = 6;
-        public static final int[] MaskFormatView = {2130903087, 2130903362, 2130903363, 2130903364, 2130903485, 2130903486};
+        public static final int[] MaskFormatView = {2130772015, 2130772290, 2130772291, 2130772292, 2130772413, 2130772414};
         public static final int MaskFormatView_animationDuration = 0;
         public static final int MaskFormatView_frameColor = 1;
         public static final int MaskFormatView_frameEnabledColor = 2;

@@ -24,6 +24,12 @@ class AutoFitSurfaceView @JvmOverloads constructor(
     @JvmField
     var aspectRatio = 0f
 
+    /** Keeps the view at the ratio of [width] to [height] and lays it out again. */
+    fun setAspectRatio(width: Int, height: Int) {
+        aspectRatio = width.toFloat() / height.toFloat()
+        requestLayout()
+    }
+
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
 

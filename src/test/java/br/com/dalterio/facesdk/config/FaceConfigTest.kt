@@ -1,0 +1,34 @@
+package br.com.dalterio.facesdk.config
+
+import br.com.dalterio.facesdk.config.enums.FaceCameraLensDirection
+import br.com.dalterio.facesdk.config.enums.FaceImageFormat
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class FaceConfigTest {
+    @Test
+    fun copyWithReplacesTheGivenValuesAndKeepsTheRest() {
+        val base = FaceConfig(licenseKey = "key", imageFormat = FaceImageFormat.PNG)
+        val loading = FaceTextOptions(content = "Wait")
+        val capture = FaceButtonOptions(buttonPadding = 4)
+
+        val copy = base.copyWith(lensDirection = FaceCameraLensDirection.BACK, loadingText = loading, captureButton = capture)
+
+        assertNotSame(base, copy)
+        assertEquals(FaceCameraLensDirection.BACK, copy.lensDirection)
+        assertSame(loading, copy.loadingText)
+        assertSame(capture, copy.captureButton)
+        assertEquals("key", copy.licenseKey)
+        assertEquals(FaceImageFormat.PNG, copy.imageFormat)
+        assertSame(base.titleText, copy.titleText)
+        assertSame(base.helpText, copy.helpText)
+        assertSame(base.backButton, copy.backButton)
+        assertSame(base.switchCameraButton, copy.switchCameraButton)
+        assertEquals(FaceCameraLensDirection.FRONT, base.lensDirection)
+    }
+}
