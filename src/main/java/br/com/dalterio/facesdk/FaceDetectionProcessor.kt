@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentActivity
 import br.com.dalterio.facesdk.FaceCameraFragment.FeedbackMessageReference
 import br.com.dalterio.facesdk.FaceCameraFragment.ShouldCaptureReference
 import br.com.dalterio.facesdk.config.enums.FaceCameraLensDirection
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.face.Face
 import com.google.mlkit.vision.face.FaceDetector
@@ -38,6 +39,9 @@ internal class FaceDetectionProcessor(
     var autoCaptureStarted = false
 
     init {
+        // InputImage needs MlKitContext; an app's merged manifest starts it, and this covers a
+        // host whose manifest lacks ML Kit's provider.
+        MlKitContext.initializeIfNeeded(activity)
         // A zero or negative configured time falls back to 1, so the disabled timer always gets a
         // positive duration.
         val maxFaceDetectionTime = if (FaceState.config.faceDetection.maxFaceDetectionTime > 0) FaceState.config.faceDetection.maxFaceDetectionTime else 1L
