@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CaptureRequest
+import android.util.Size
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -142,6 +143,123 @@ class CameraScreenTest {
         assertEquals(640, still.height)
         assertTrue(isRed(still.getPixel(470, 630)))
         assertFalse(isRed(still.getPixel(10, 10)) || isRed(still.getPixel(470, 10)) || isRed(still.getPixel(10, 630)))
+        assertTrue(controller.get().isFinishing)
+    }
+
+    @Test
+    fun manualCaptureShowsLoadingTakesTheStillAndFinishes() {
+        var loadingShown = false
+        val config = FaceConfig(
+            lensDirection = FaceCameraLensDirection.BACK,
+            imageFormat = FaceImageFormat.PNG,
+            faceDetection = FaceDetectionOptions(autoCapture = false)
+        )
+        lateinit var loading: TextView
+        val controller = launch(config, object : FaceCallback {
+            override fun receiveFrames(image: Bitmap) {
+                loadingShown = loading.visibility == View.VISIBLE
+                received += image
+            }
+        })
+        val fragment = fragment(controller)
+        loading = fragment.view(R.id.tvLoading)
+        val capture = fragment.view<CustomButtonView>(R.id.btnCapture)
+        advance(2000)
+        fragment.expect(frame(face(320, 240)), messages.detectedFaceIsCenteredMessage)
+
+        capture.performClick()
+        waitUntil { received.isNotEmpty() }
+        assertTrue(loadingShown)
+        assertEquals(FaceState.config.loadingText.content, loading.text.toString())
+        assertEquals(640, received.single().width)
+        assertTrue(controller.get().isFinishing)
+    }
+
+    @Test
+    fun detectionStopsAfterMaxFaceDetectionTimeAndLeavesCaptureToTheButton() {
+        val config = FaceConfig(lensDirection = FaceCameraLensDirection.BACK, faceDetection = FaceDetectionOptions(maxFaceDetectionTime = 5000))
+        val fragment = fragment(launch(config))
+        val capture = fragment.view<CustomButtonView>(R.id.btnCapture)
+        advance(2000)
+        fragment.expect(frame(face(160, 240)), messages.detectedFaceIsOnTheRightMessage)
+        assertEquals(View.GONE, capture.visibility)
+
+        advance(5000)
+        assertEquals(messages.faceDetectionDisabledMessage, fragment.view<TextView>(R.id.tvFeedbackMessage).text.toString())
+        assertEquals(View.VISIBLE, capture.visibility)
+        assertTrue(capture.isEnabled)
+        assertFalse(FaceState.config.faceDetection.enabled)
+        assertNull(fragment.faceDetectorHelper.faceDetector)
+    }
+
+    @Test
+    fun detectionOffShowsTheFixedMessageAndTheCaptureButton() {
+        val fragment = fragment(launch(FaceConfig(faceDetection = FaceDetectionOptions(enabled = false))))
+
+        assertEquals(messages.faceDetectionDisabledMessage, fragment.view<TextView>(R.id.tvFeedbackMessage).text.toString())
+        assertEquals(View.VISIBLE, fragment.view<View>(R.id.btnCapture).visibility)
+    }
+
+    @Test
+    fun continuousCaptureDeliversAFrameEachTimeToCaptureUntilMaxNumberFrames() {
+        val config = FaceConfig(
+            lensDirection = FaceCameraLensDirection.BACK,
+            continuousCapture = FaceContinuousCaptureOptions(enabled = true, timeToCapture = 500, maxNumberFrames = 2)
+        )
+        val controller = launch(config, callback)
+        val fragment = fragment(controller)
+        assertEquals(Size(640, 480), Size(fragment.previewReader.width, fragment.previewReader.height))
+
+        repeat(2) { delivered ->
+            preview(fragment, frame())
+            advance(499)
+            assertEquals(delivered, received.size)
+            advance(1)
+            preview(fragment, frame())
+            waitUntil { received.size == delivered + 1 }
+        }
+        assertTrue(controller.get().isFinishing)
+    }
+
+    @Test
+    fun flashButtonSwapsItsLookAndTheRequestsFlashMode() {
+        val flash = FaceFlashButtonOptions(enabled = true, flashOnLabelOptions = FaceTextOptions(true, "On"), flashOffLabelOptions = FaceTextOptions(true, "Off"))
+        val fragment = fragment(launch(FaceConfig(lensDirection = FaceCameraLensDirection.BACK, flashButton = flash)))
+        val button = fragment.view<CustomButtonView>(R.id.btnFlash)
+        assertEquals("Off", button.tvText.text.toString())
+        assertEquals(CaptureRequest.FLASH_MODE_OFF, ShadowCameraSession.repeatingRequest!!.get(CaptureRequest.FLASH_MODE))
+
+        button.performClick()
+        assertEquals("On", button.tvText.text.toString())
+        // The flash-on icon (a triangle pointing up) in its yellow
+        assertEquals(Color.parseColor("#FFCC01"), pixel(button.ivIcon.drawable, 3, 20, 24, 24))
+        val still = ShadowCameraSession.repeatingRequest!!
+        assertEquals(CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH, still.get(CaptureRequest.CONTROL_AE_MODE))
+        assertEquals(CaptureRequest.FLASH_MODE_OFF, still.get(CaptureRequest.FLASH_MODE))
+
+        val continuous = FaceConfig(lensDirection = FaceCameraLensDirection.BACK, flashEnabled = true, continuousCapture = FaceContinuousCaptureOptions(enabled = true))
+        launch(continuous)
+        assertEquals(CaptureRequest.FLASH_MODE_TORCH, ShadowCameraSession.repeatingRequest!!.get(CaptureRequest.FLASH_MODE))
+
+        // The front lens has no flash: the screen lights the face instead
+        assertEquals(1f, launch(FaceConfig(flashEnabled = true)).get().window.attributes.screenBrightness)
+    }
+
+    @Test
+    fun switchCameraOpensTheOtherLensAndRestartsDetection() {
+        val fragment = fragment(launch(FaceConfig(lensDirection = FaceCameraLensDirection.BACK)))
+        fragment.view<View>(R.id.btnSwitchCamera).performClick()
+
+        waitUntil { fragment.camera.id == "1" }
+        assertEquals(FaceCameraLensDirection.FRONT, FaceState.config.lensDirection)
+        advance(2000)
+        fragment.expect(frame(face(320, 240, 208)), messages.detectedFaceIsCenteredMessage)
+    }
+
+    @Test
+    fun backButtonClosesTheScreen() {
+        val controller = launch(FaceConfig())
+        fragment(controller).view<View>(R.id.btnBack).performClick()
         assertTrue(controller.get().isFinishing)
     }
 }

@@ -76,8 +76,11 @@ internal object CameraTestHost {
         FaceState.config = config.copyWith()
         FaceState.callback = callback
         ShadowCameraSession.repeatingRequest = null
+        ShadowChoreographer.setPaused(false)
         val controller = Robolectric.buildActivity(CameraHostActivity::class.java).setup()
-        val holder = shadowOf(fragment(controller).surfaceView).fakeSurfaceHolder
+        val surfaceView = fragment(controller).surfaceView
+        waitUntil { surfaceView.display != null }
+        val holder = shadowOf(surfaceView).fakeSurfaceHolder
         holder.callbacks.forEach { it.surfaceCreated(holder) }
         waitUntil { ShadowCameraSession.repeatingRequest != null }
         // From here animation frames run as advance() moves the clock, not by moving it themselves.
@@ -129,6 +132,9 @@ internal object CameraTestHost {
     /** A face [size] pixels wide and high centred on ([x], [y]). */
     fun face(x: Int, y: Int, size: Int = 256) = Rect(x - size / 2, y - size / 2, x + size / 2, y + size / 2)
 
-    /** Hands [image] to the preview reader's listener, as the camera does with each frame. */
-    fun preview(fragment: FaceCameraFragment, image: StubImage) = ShadowCameraImageReader.deliver(fragment.previewReader, image)
+    /** Hands [image] to the preview reader's listener, as the camera does, and waits until it ran. */
+    fun preview(fragment: FaceCameraFragment, image: StubImage) {
+        ShadowCameraImageReader.deliver(fragment.previewReader, image)
+        shadowOf(fragment.imageReaderHandler.looper).idle()
+    }
 }
