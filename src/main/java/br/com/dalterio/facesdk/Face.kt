@@ -19,8 +19,7 @@ class Face {
             FaceState.config = config.copyWith()
             FaceState.callback = callback
 
-            val intent = Intent(packageContext, FaceCameraActivity::class.java)
-            packageContext?.startActivity(intent)
+            packageContext?.startActivity(Intent(packageContext, FaceCameraActivity::class.java))
         }
     }
 }
