@@ -1,12 +1,10 @@
 package br.com.dalterio.facesdk.ui.view
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
-import android.graphics.drawable.Drawable
 import android.view.ContextThemeWrapper
 import android.view.LayoutInflater
 import android.widget.ImageView
+import br.com.dalterio.facesdk.CameraTestHost.pixel
 import br.com.dalterio.facesdk.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,13 +18,6 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class CustomViewsTest {
     private val context = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.FaceSDKTheme)
-
-    private fun pixel(drawable: Drawable, x: Int, y: Int, width: Int = 120, height: Int = 160): Int {
-        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-        drawable.setBounds(0, 0, width, height)
-        drawable.draw(Canvas(bitmap))
-        return bitmap.getPixel(x, y)
-    }
 
     @Test
     fun layoutAttributesReachTheButtonsAndTheMask() {
