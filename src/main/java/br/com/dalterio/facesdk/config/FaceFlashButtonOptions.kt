@@ -3,6 +3,8 @@ package br.com.dalterio.facesdk.config
 import android.graphics.Color
 import android.util.Size
 import br.com.dalterio.facesdk.R
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
 import java.io.Serializable
 
 /**
@@ -13,7 +15,7 @@ class FaceFlashButtonOptions(
     var enabled: Boolean = false,
     var backgroundColor: Int = Color.WHITE,
     var buttonPadding: Int = 0,
-    var buttonSize: Size = Size(56, 56),
+    @Transient var buttonSize: Size = Size(56, 56),
 
     var flashOnIconOptions: FaceIconOptions =
         FaceIconOptions(iconFile = R.drawable.facesdk_ic_flash_on, iconColor = Color.parseColor("#FFCC01")),
@@ -22,4 +24,8 @@ class FaceFlashButtonOptions(
     var flashOffIconOptions: FaceIconOptions =
         FaceIconOptions(iconFile = R.drawable.facesdk_ic_flash_off),
     var flashOffLabelOptions: FaceTextOptions = FaceTextOptions(false, "Flash Off"),
-) : Serializable
+) : Serializable {
+    // android.util.Size is not Serializable, so buttonSize is written and read as its width and height.
+    private fun writeObject(out: ObjectOutputStream) = out.run { defaultWriteObject(); writeInt(buttonSize.width); writeInt(buttonSize.height) }
+    private fun readObject(input: ObjectInputStream) = input.run { defaultReadObject(); buttonSize = Size(readInt(), readInt()) }
+}

@@ -1,6 +1,7 @@
 package br.com.dalterio.facesdk.config
 
 import android.graphics.Color
+import java.io.Serializable
 
 /**
  * The default #323232 has no alpha digits, so Color.parseColor makes it fully opaque.
@@ -10,4 +11,4 @@ class FaceTextOptions(
     var content: String = "",
     var textColor: Int = Color.parseColor("#323232"),
     var textSize: Int = 14,
-)
+) : Serializable
