@@ -113,8 +113,9 @@ internal class CameraSetupCoroutine(private val cameraFragment: FaceCameraFragme
 
     companion object {
         private fun onCaptureClick(it: View, fragment: FaceCameraFragment) {
-            // These buttons stay disabled while the capture is started, which blocks repeat taps
-            // and flash or camera changes.
+            // These buttons stay disabled until the capture ends, which blocks repeat taps and
+            // flash or camera changes. A delivered still closes the screen; a capture that yields
+            // no image enables them again.
             it.isEnabled = false
             fragment.btnFlash.isEnabled = false
             fragment.btnSwitchCamera.isEnabled = false
@@ -122,12 +123,9 @@ internal class CameraSetupCoroutine(private val cameraFragment: FaceCameraFragme
             fragment.lifecycleScope.launch(Dispatchers.IO) {
                 fragment.takePhoto()
             }
-
-            // The post runs on a later pass of the UI queue, not when takePhoto finishes.
-            it.post { enableButtons(it, fragment) }
         }
 
-        private fun enableButtons(it: View, fragment: FaceCameraFragment) {
+        fun enableButtons(it: View, fragment: FaceCameraFragment) {
             it.isEnabled = true
             fragment.btnFlash.isEnabled = true
             fragment.btnSwitchCamera.isEnabled = true

@@ -699,6 +699,7 @@ internal class FaceCameraFragment : Fragment() {
                     // detection resumes instead of leaving the screen in the loading state.
                     if (rotatedBitmap == null) {
                         activity?.runOnUiThread {
+                            CameraSetupCoroutine.enableButtons(btnCapture, this@FaceCameraFragment)
                             onCaptureFinished()
                             changeFeedbackMessage("", DetectionResult.NO_FACE_DETECTED)
                         }

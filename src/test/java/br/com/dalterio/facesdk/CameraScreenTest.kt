@@ -173,6 +173,8 @@ class CameraScreenTest {
         assertEquals(FaceState.config.loadingText.content, loading.text.toString())
         assertEquals(640, received.single().width)
         assertTrue(controller.get().isFinishing)
+        // Flash and lens stayed locked for the whole capture
+        assertFalse(fragment.btnFlash.isEnabled || fragment.btnSwitchCamera.isEnabled)
     }
 
     @Test
