@@ -260,8 +260,14 @@ internal class FaceCameraFragment : Fragment() {
         FaceState.config.flashEnabled = !FaceState.config.flashEnabled
 
         // The repeating request is rebuilt so the flash change applies to the preview at once.
-        applyFlashMode(captureRequest)
-        session.setRepeatingRequest(captureRequest.build(), null, cameraHandler)
+        // Before a session is open, or while a switch reopens the camera, there is no request to
+        // rebuild: the setup applies the flash setting when it starts the preview.
+        try {
+            applyFlashMode(captureRequest)
+            session.setRepeatingRequest(captureRequest.build(), null, cameraHandler)
+        } catch (error: Exception) {
+            Log.e(TAG, "Error updating the flash mode", error)
+        }
 
         applyConfigToViews()
         updateScreenBrightness(false)
@@ -507,6 +513,8 @@ internal class FaceCameraFragment : Fragment() {
     }
 
     private fun switchCamera() {
+        // Until the first camera has opened there is nothing to switch from, so the tap is ignored.
+        if (!::camera.isInitialized) return
 
         // The direction is flipped first, so isFrontCamera() below already reports the new lens.
         FaceState.config.lensDirection = if (isFrontCamera()) FaceCameraLensDirection.BACK else FaceCameraLensDirection.FRONT

@@ -243,12 +243,19 @@ class CameraScreenTest {
         launch(continuous)
         assertEquals(CaptureRequest.FLASH_MODE_TORCH, ShadowCameraSession.repeatingRequest!!.get(CaptureRequest.FLASH_MODE))
 
+        // Tapped before the camera opens: the preview starts with the flash on
+        launch(FaceConfig(lensDirection = FaceCameraLensDirection.BACK, flashButton = flash)) { it.view<View>(R.id.btnFlash).performClick() }
+        assertEquals(CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH, ShadowCameraSession.repeatingRequest!!.get(CaptureRequest.CONTROL_AE_MODE))
+
         // The front lens has no flash: the screen lights the face instead
         assertEquals(1f, launch(FaceConfig(flashEnabled = true)).get().window.attributes.screenBrightness)
     }
 
     @Test
     fun switchCameraOpensTheOtherLensAndRestartsDetection() {
+        // Tapped before the first camera opens: there is nothing to switch from yet
+        assertEquals("0", fragment(launch(FaceConfig(lensDirection = FaceCameraLensDirection.BACK)) { it.view<View>(R.id.btnSwitchCamera).performClick() }).camera.id)
+
         val fragment = fragment(launch(FaceConfig(lensDirection = FaceCameraLensDirection.BACK)))
         fragment.view<View>(R.id.btnSwitchCamera).performClick()
 

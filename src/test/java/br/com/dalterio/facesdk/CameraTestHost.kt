@@ -67,12 +67,12 @@ internal object CameraTestHost {
     }
 
     /**
-     * Sets FaceState as Face.takeFace does, starts the screen, creates the preview surface as the
-     * system would, and waits until the camera streams.
+     * Sets FaceState as Face.takeFace does, starts the screen, runs [beforeCamera], creates the
+     * preview surface as the system would, and waits until the camera streams.
      */
     fun launch(config: FaceConfig, callback: FaceCallback = object : FaceCallback {
         override fun receiveFrames(image: Bitmap) = Unit
-    }): ActivityController<CameraHostActivity> {
+    }, beforeCamera: (FaceCameraFragment) -> Unit = {}): ActivityController<CameraHostActivity> {
         FaceState.config = config.copyWith()
         FaceState.callback = callback
         ShadowCameraSession.repeatingRequest = null
@@ -80,6 +80,7 @@ internal object CameraTestHost {
         val controller = Robolectric.buildActivity(CameraHostActivity::class.java).setup()
         val surfaceView = fragment(controller).surfaceView
         waitUntil { surfaceView.display != null }
+        beforeCamera(fragment(controller))
         val holder = shadowOf(surfaceView).fakeSurfaceHolder
         holder.callbacks.forEach { it.surfaceCreated(holder) }
         waitUntil { ShadowCameraSession.repeatingRequest != null }
