@@ -94,7 +94,8 @@ class FaceCameraActivity : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         if (requestCode == 1) {
-            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            // An interrupted request delivers no results and is answered as a denial.
+            if (grantResults.firstOrNull() != PackageManager.PERMISSION_GRANTED) {
                 // A denial with no rationale to show means the system will not ask again, so only
                 // Settings can grant it.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&

@@ -115,6 +115,10 @@ class FaceCameraActivityTest {
 
         // Denied while a rationale can be shown: RE-TRY asks again, I'M SURE closes
         shadowOf(application.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
+        // An interrupted request, with no results, is answered as a denial
+        activity.onRequestPermissionsResult(1, arrayOf(), IntArray(0))
+        assertEquals("RE-TRY", dialog().getButton(DialogInterface.BUTTON_NEGATIVE).text.toString())
+        dialog().dismiss()
         answer(activity, denied)
         assertEquals(activity.getString(R.string.request_permission_confirmation), shadowOf(dialog()).message.toString())
         assertEquals("RE-TRY", dialog().getButton(DialogInterface.BUTTON_NEGATIVE).text.toString())
