@@ -603,6 +603,7 @@ internal class FaceCameraFragment : Fragment() {
             // Drop any images left in the reader
             do {
                 val image = imageReader.acquireNextImage()
+                image?.close()
             } while (image != null)
 
             // The capacity equals the reader's maxImages. The reader never hands out more unclosed

@@ -74,7 +74,10 @@ internal class CustomButtonView(context: Context, attrs: AttributeSet?) : Linear
         tvText = findViewById(R.id.tvCustomButtonText)
 
         // Must run before any tint call, since setBgColor and setEnableButton tint `background`.
+        // mutate() gives this button its own drawable state, so its tints don't reach other
+        // buttons that share the resource.
         setBackgroundResource(R.drawable.facesdk_bg_custom_button_enabled)
+        background.mutate()
 
         if (attrs != null) {
             val a = context.obtainStyledAttributes(

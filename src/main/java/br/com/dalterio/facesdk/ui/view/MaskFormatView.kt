@@ -193,6 +193,7 @@ internal class MaskFormatView(context: Context, attrs: AttributeSet?) : FrameLay
     }
 
     fun setBgColor(@ColorInt color: Int) {
+        this.bgColor = color
         try {
             // Throws if the image has no drawable. The error is logged instead of propagated.
             DrawableCompat.setTint(ivBackgroundColor.drawable, color)
@@ -202,6 +203,7 @@ internal class MaskFormatView(context: Context, attrs: AttributeSet?) : FrameLay
     }
 
     fun setFrameAnimatorColor(@ColorInt color: Int) {
+        this.frameEnabledColor = color
         try {
             DrawableCompat.setTint(ivMaskFormatProgressAnimation.drawable, color)
         } catch (ex: Exception) {
@@ -210,6 +212,7 @@ internal class MaskFormatView(context: Context, attrs: AttributeSet?) : FrameLay
     }
 
     fun setFrameColor(@ColorInt color: Int) {
+        this.frameColor = color
         try {
             DrawableCompat.setTint(ivMaskFormat.drawable, color)
         } catch (ex: Exception) {
@@ -239,5 +242,10 @@ internal class MaskFormatView(context: Context, attrs: AttributeSet?) : FrameLay
 
         // The progress image is the clip drawable whose level startProgressAnimation drives.
         ivMaskFormatProgressAnimation.setImageResource(resId)
+
+        // The new drawables carry no tint, so the stored colors are applied to them again.
+        setBgColor(bgColor)
+        setFrameColor(frameColor)
+        setFrameAnimatorColor(frameEnabledColor)
     }
 }
