@@ -29,16 +29,13 @@ object BitmapConverter {
         }
         val width = image.width
         val height = image.height
-        val frameInfo = FrameInfo(width, height, rotation)
 
         // Extract image data from callback object
         val imagePlanes = image.planes
-        val imageWidth = image.width
-        val imageHeight = image.height
         // NV21 holds the Y bytes plus half as many chroma bytes: 640x480 gives 307200 + 153600 =
         // 460800.
-        val yuvBytes = ByteArray(imageWidth * imageHeight / 4 * 2 + imageWidth * imageHeight)
-        val chromaSize = imageWidth * imageHeight * 2 / 4
+        val yuvBytes = ByteArray(width * height / 4 * 2 + width * height)
+        val chromaSize = width * height * 2 / 4
 
         val planeU = imagePlanes[1].buffer
         val planeV = imagePlanes[2].buffer
@@ -50,27 +47,27 @@ object BitmapConverter {
         // byte, leaving chromaSize - 2 bytes.
         planeV.position(vOrigPosition + 1)
         planeU.limit(uOrigLimit - 1)
-        val bufferIsAliasedOrNotInterleaved = planeV.remaining() == chromaSize - 2 && planeV.compareTo(planeU) == 0
+        val bufferIsAliased = planeV.remaining() == chromaSize - 2 && planeV.compareTo(planeU) == 0
 
         // Restored because the bulk reads below start at the current position.
         planeV.position(vOrigPosition)
         planeU.limit(uOrigLimit)
 
-        if (bufferIsAliasedOrNotInterleaved) {
-            imagePlanes[0].buffer[yuvBytes, 0, imageWidth * imageHeight]
+        if (bufferIsAliased) {
+            imagePlanes[0].buffer[yuvBytes, 0, width * height]
 
             val bufferU = imagePlanes[1].buffer
             // Shared layout: the first V byte followed by the whole U view already gives
             // V,U,V,U... as NV21 needs.
-            imagePlanes[2].buffer[yuvBytes, imageWidth * imageHeight, 1]
-            bufferU[yuvBytes, imageWidth * imageHeight + 1, chromaSize - 1]
+            imagePlanes[2].buffer[yuvBytes, width * height, 1]
+            bufferU[yuvBytes, width * height + 1, chromaSize - 1]
         } else {
             // reassemble the planes
-            copyPlane(imagePlanes[0], imageWidth, imageHeight, yuvBytes, 0, 1)
+            copyPlane(imagePlanes[0], width, height, yuvBytes, 0, 1)
             // V goes to even and U to odd chroma offsets with stride 2, which interleaves them as
             // NV21.
-            copyPlane(imagePlanes[1], imageWidth, imageHeight, yuvBytes, imageWidth * imageHeight + 1, 2)
-            copyPlane(imagePlanes[2], imageWidth, imageHeight, yuvBytes, imageWidth * imageHeight, 2)
+            copyPlane(imagePlanes[1], width, height, yuvBytes, width * height + 1, 2)
+            copyPlane(imagePlanes[2], width, height, yuvBytes, width * height, 2)
         }
 
         // packing buffer
@@ -81,11 +78,11 @@ object BitmapConverter {
         val data = ByteArray(buffer.limit())
         buffer[data, 0, data.size]
 
-        var croppedBmp: Bitmap? = null
+        var rotatedBitmap: Bitmap? = null
         try {
-            val yuvImage: YuvImage? = YuvImage(data, ImageFormat.NV21, width, height, null)
+            val yuvImage = YuvImage(data, ImageFormat.NV21, width, height, null)
             val out = ByteArrayOutputStream()
-            yuvImage!!.compressToJpeg(Rect(0, 0, width, height), 80, out)
+            yuvImage.compressToJpeg(Rect(0, 0, width, height), 80, out)
             val imageBytes = out.toByteArray()
             var bmp = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
 
@@ -104,9 +101,9 @@ object BitmapConverter {
             val scaleY = 1.0f
             matrix.postScale(scaleX, scaleY)
 
-            croppedBmp = Bitmap.createBitmap(bmp, 0, 0, bmp.width, bmp.height, matrix, true)
+            rotatedBitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.width, bmp.height, matrix, true)
             // createBitmap can return the source itself, which must not be recycled.
-            if (croppedBmp != bmp) {
+            if (rotatedBitmap != bmp) {
                 bmp.recycle()
             }
         } catch (e: Exception) {
@@ -114,7 +111,7 @@ object BitmapConverter {
             return null
         }
 
-        return croppedBmp
+        return rotatedBitmap
     }
 
     fun copyPlane(plane: Image.Plane, width: Int, height: Int, out: ByteArray, offset: Int, pixelStride: Int) {
