@@ -220,7 +220,7 @@ internal class FaceCameraFragment : Fragment() {
             // maxSize on both its long and short side is chosen. first throws if no size fits.
             cameraCharacteristic.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)!!
                 .getOutputSizes(SurfaceHolder::class.java)
-                .sortedWith(AreaComparator<Size>())
+                .sortedWith(AreaComparator())
                 .map { size -> SmartSize(size.width, size.height) }
                 .reversed()
                 .first { size ->
