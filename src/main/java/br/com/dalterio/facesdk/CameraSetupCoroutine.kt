@@ -17,7 +17,6 @@ internal class CameraSetupCoroutine(private val cameraFragment: FaceCameraFragme
     suspend fun setUp() = with(cameraFragment) {
         // Opens the camera device connection. This function suspends the current coroutine, so
         // your pipeline can resume after the camera device is opened.
-        val cameraManager = cameraManager
         // Suspends until CameraOpenCallback resumes it: onOpened supplies the device, and onError
         // makes setUp throw. onDisconnected finishes the activity instead of resuming.
         camera = suspendCancellableCoroutine { cont ->
@@ -37,14 +36,13 @@ internal class CameraSetupCoroutine(private val cameraFragment: FaceCameraFragme
 
         // Continuous capture reads frames at full preview size. Face detection uses the fixed
         // smaller PREVIEW_SIZE.
-        val fpsSize = if (FaceState.config.continuousCapture.enabled) previewSize else FaceCameraFragment.PREVIEW_SIZE
+        val previewReaderSize = if (FaceState.config.continuousCapture.enabled) previewSize else FaceCameraFragment.PREVIEW_SIZE
         val onImageAvailableListener = if (FaceState.config.continuousCapture.enabled) continuousCaptureHelper else faceDetectorHelper
-        val imageReaderFormat = ImageFormat.YUV_420_888
 
         previewReader = ImageReader.newInstance(
-            fpsSize.width,
-            fpsSize.height,
-            imageReaderFormat,
+            previewReaderSize.width,
+            previewReaderSize.height,
+            ImageFormat.YUV_420_888,
             FaceCameraFragment.IMAGE_BUFFER_SIZE
         )
 
@@ -65,14 +63,12 @@ internal class CameraSetupCoroutine(private val cameraFragment: FaceCameraFragme
         session = camera.awaitSession(targets, cameraHandler)
 
         // Only the on-screen surface and the analysis reader receive repeating frames.
-        val requestBuilder = camera.createCaptureRequest(
+        captureRequest = camera.createCaptureRequest(
             CameraDevice.TEMPLATE_PREVIEW
         ).apply {
             addTarget(surfaceView.holder.surface)
             addTarget(previewReader.surface)
         }
-
-        captureRequest = requestBuilder
 
         // Flash settings must be on the builder before build(), because the built request keeps
         // the values it had at that moment.
@@ -112,11 +108,11 @@ internal class CameraSetupCoroutine(private val cameraFragment: FaceCameraFragme
     }
 
     companion object {
-        private fun onCaptureClick(it: View, fragment: FaceCameraFragment) {
+        private fun onCaptureClick(captureButton: View, fragment: FaceCameraFragment) {
             // These buttons stay disabled until the capture ends, which blocks repeat taps and
             // flash or camera changes. A delivered still closes the screen; a capture that yields
             // no image enables them again.
-            it.isEnabled = false
+            captureButton.isEnabled = false
             fragment.btnFlash.isEnabled = false
             fragment.btnSwitchCamera.isEnabled = false
 
@@ -125,8 +121,8 @@ internal class CameraSetupCoroutine(private val cameraFragment: FaceCameraFragme
             }
         }
 
-        fun enableButtons(it: View, fragment: FaceCameraFragment) {
-            it.isEnabled = true
+        fun enableButtons(captureButton: View, fragment: FaceCameraFragment) {
+            captureButton.isEnabled = true
             fragment.btnFlash.isEnabled = true
             fragment.btnSwitchCamera.isEnabled = true
         }
