@@ -110,8 +110,8 @@ internal class FaceDetectionProcessor(
             val result = faceDetector!!.process(inputImage)
 
             class DetectionResultCallback(private val bitmap: Bitmap) : (List<Face>) -> Unit {
-                override fun invoke(p1: List<Face>) {
-                    if (p1.isEmpty()) {
+                override fun invoke(faces: List<Face>) {
+                    if (faces.isEmpty()) {
                         val noFaceDetectedMessage = FaceState.config.feedbackText.messages.noFaceDetectedMessage
                         activity.runOnUiThread { notifyNoFaceDetected(noFaceDetectedMessage) }
                         stopAutoCapture()
@@ -125,7 +125,7 @@ internal class FaceDetectionProcessor(
                         faceDetectionDisabledTimer.start()
                     }
 
-                    if (!FaceState.config.faceDetection.multipleFacesEnabled && p1.size > 1) {
+                    if (!FaceState.config.faceDetection.multipleFacesEnabled && faces.size > 1) {
                         val multipleFacesDetectedMessage = FaceState.config.feedbackText.messages.multipleFacesDetectedMessage
                         activity.runOnUiThread { notifyMultipleFaces(multipleFacesDetectedMessage) }
                         stopAutoCapture()
@@ -133,7 +133,7 @@ internal class FaceDetectionProcessor(
                     }
 
                     // With multiple faces allowed, only the first face in the list is checked.
-                    val face = p1[0]
+                    val face = faces[0]
                     val width = bitmap.width
                     val height = bitmap.height
 
@@ -145,8 +145,7 @@ internal class FaceDetectionProcessor(
 
                     // Face width must be 35% to 50% of the bitmap width; for a 1000 px wide bitmap
                     // that is 350..500 px.
-                    val rangeWidthMinus = ((width * 0.35)).toInt()
-                    val rangeWidth = IntRange(rangeWidthMinus, (width * 0.5).toInt())
+                    val rangeWidth = IntRange((width * 0.35).toInt(), (width * 0.5).toInt())
                     val middlePointX = width / 2
                     val middlePointY = height / 2
 
@@ -178,18 +177,14 @@ internal class FaceDetectionProcessor(
                             // Inside the range this gives zero or a negative value, hence abs
                             // below; when the two distances are equal, the horizontal message
                             // wins.
-                            val distanceX = "distanceX".let {
-                                when {
-                                    detectedFacePositionX > rangeX.last -> detectedFacePositionX - rangeX.last
-                                    else -> rangeX.first - detectedFacePositionX
-                                }
+                            val distanceX = when {
+                                detectedFacePositionX > rangeX.last -> detectedFacePositionX - rangeX.last
+                                else -> rangeX.first - detectedFacePositionX
                             }
 
-                            val distanceY = "distanceY".let {
-                                when {
-                                    detectedFacePositionY > rangeY.last -> detectedFacePositionY - rangeY.last
-                                    else -> rangeY.first - detectedFacePositionY
-                                }
+                            val distanceY = when {
+                                detectedFacePositionY > rangeY.last -> detectedFacePositionY - rangeY.last
+                                else -> rangeY.first - detectedFacePositionY
                             }
 
                             // When both axes are off, the axis with the larger distance is reported
@@ -290,6 +285,6 @@ internal class FaceDetectionProcessor(
     }
 
     companion object {
-        val TAG = "FaceSDK/" + "s"
+        const val TAG = "FaceSDK/FaceDetectionProcessor"
     }
 }
