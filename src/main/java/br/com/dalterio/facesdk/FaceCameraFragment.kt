@@ -201,7 +201,6 @@ internal class FaceCameraFragment : Fragment() {
         override fun surfaceCreated(holder: SurfaceHolder) {
 
             val surfaceDisplay = surfaceView.display
-            val cameraCharacteristic = characteristics
 
             // Compute proper preview size
             val screenSize = Point().also { surfaceDisplay.getRealSize(it) }.let { SmartSize(it.x, it.y) }
@@ -218,7 +217,7 @@ internal class FaceCameraFragment : Fragment() {
             StreamConfigurationMap.isOutputSupportedFor(SurfaceHolder::class.java)
             // Output sizes are walked in reverse AreaComparator order, and the first size within
             // maxSize on both its long and short side is chosen. first throws if no size fits.
-            cameraCharacteristic.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)!!
+            characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)!!
                 .getOutputSizes(SurfaceHolder::class.java)
                 .sortedWith(AreaComparator())
                 .map { size -> SmartSize(size.width, size.height) }
@@ -577,10 +576,10 @@ internal class FaceCameraFragment : Fragment() {
         }
     }
 
-    private fun onImageAvailable(listener: ArrayBlockingQueue<Image>, reader: ImageReader) {
+    private fun onImageAvailable(queue: ArrayBlockingQueue<Image>, reader: ImageReader) {
         val image = reader.acquireNextImage()
         Log.d(TAG, "Image available in queue: ${image.timestamp}")
-        listener.add(image)
+        queue.add(image)
     }
 
     private fun triggerPrecapture() {
@@ -855,7 +854,7 @@ internal class FaceCameraFragment : Fragment() {
     //endregion
 
     companion object {
-        val TAG = "FaceSDK/l"
+        const val TAG = "FaceSDK/FaceCameraFragment"
         // This is the maxImages for both readers and the capture queue capacity.
         const val IMAGE_BUFFER_SIZE: Int = 3
 
@@ -885,8 +884,8 @@ internal class FaceCameraFragment : Fragment() {
     private val startFlashAnimation: Runnable by lazy {
         Runnable {
             // White at alpha 150 of 255, cleared again after 50 ms.
-            val mFlashScreenColor = Color.argb(150, 255, 255, 255)
-            flashingScreenAnimationView.background = ColorDrawable(mFlashScreenColor)
+            val flashScreenColor = Color.argb(150, 255, 255, 255)
+            flashingScreenAnimationView.background = ColorDrawable(flashScreenColor)
 
             flashingScreenAnimationView.postDelayed({
                 flashingScreenAnimationView.background = null
