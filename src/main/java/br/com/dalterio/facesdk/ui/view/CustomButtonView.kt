@@ -24,10 +24,9 @@ internal class CustomButtonView(context: Context, attrs: AttributeSet?) : Linear
 ) {
 
     /**
-     * Kept so setEnableButton can rebuild both tints. The default -0x1 is 0xFFFFFFFF, which is
-     * opaque white.
+     * Kept so setEnableButton can rebuild both tints. The default is opaque white.
      */
-    private var bgColor: Int = -0x1
+    private var bgColor: Int = Color.WHITE
 
     lateinit var ivIcon: ImageView
     lateinit var tvText: TextView
