@@ -38,20 +38,20 @@ class FaceSdkReactNativeModule(reactContext: ReactApplicationContext) :
       // A null activity makes this cast throw, and the catch below turns that into a rejected
       // promise.
       val context = currentActivity as Context
-      val faceConfigMap = mapToFaceConfig(context, faceConfig.toHashMap())
+      val config = mapToFaceConfig(context, faceConfig.toHashMap())
       val faceCallback = object : FaceCallback {
         override fun receiveFrames(image: Bitmap) {
-          val face = bitmapToBase64(image, faceConfigMap.imageFormat)
+          val face = bitmapToBase64(image, config.imageFormat)
           // In continuous mode every frame goes out as an event and the promise is never settled.
           // Otherwise each frame resolves it.
-          if (faceConfigMap.continuousCapture.enabled) {
+          if (config.continuousCapture.enabled) {
             sendEvent(reactApplicationContext, "face-sdk-react-native/continuousCapture", face)
           } else {
             promise.resolve(face)
           }
         }
       }
-      Face.takeFace(currentActivity as Context, faceConfigMap, faceCallback)
+      Face.takeFace(context, config, faceCallback)
     } catch (e: Exception) {
       Log.e(TAG, e.message.toString())
       promise.reject("Error when calling Face SDK React Native", e)

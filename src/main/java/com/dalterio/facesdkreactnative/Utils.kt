@@ -403,15 +403,15 @@ private fun hexStringToColor(hexString: String): Int? {
 }
 
 /**
- * resourceName is the resource type, such as "font" or "drawable", and variableName is the entry
+ * resourceType is the resource type, such as "font" or "drawable", and resourceName is the entry
  * name. The lookup uses the context's package, so it finds resources of the app hosting this
  * module. It returns null when context is null, when the name is unknown, or when the lookup
  * throws.
  */
-private fun getResourceId(context: Context?, resourceName: String, variableName: String): Int? {
+private fun getResourceId(context: Context?, resourceType: String, resourceName: String): Int? {
   try {
     // The safe calls make resourceId null when context is null, instead of throwing.
-    val resourceId = context?.resources?.getIdentifier(variableName, resourceName, context.packageName)
+    val resourceId = context?.resources?.getIdentifier(resourceName, resourceType, context.packageName)
 
     // getIdentifier returns 0 when no resource matches, so 0 is treated the same as a missing
     // context.
