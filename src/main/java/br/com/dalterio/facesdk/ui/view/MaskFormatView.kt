@@ -81,7 +81,6 @@ internal class MaskFormatView(context: Context, attrs: AttributeSet?) : FrameLay
                 } catch (ex: Exception) {
                     bgColor = this.bgColor
                 }
-                this.bgColor = bgColor
                 setBgColor(bgColor)
             }
 
@@ -93,7 +92,6 @@ internal class MaskFormatView(context: Context, attrs: AttributeSet?) : FrameLay
                 } catch (ex: Exception) {
                     frameColor = this.frameColor
                 }
-                this.frameColor = frameColor
                 setFrameColor(frameColor)
             }
 
@@ -105,7 +103,6 @@ internal class MaskFormatView(context: Context, attrs: AttributeSet?) : FrameLay
                 } catch (ex: Exception) {
                     frameEnabledColor = this.frameEnabledColor
                 }
-                this.frameEnabledColor = frameEnabledColor
                 setFrameAnimatorColor(frameEnabledColor)
             }
 
